@@ -118,6 +118,7 @@ public class MainActivity extends AppCompatActivity {
     private int currentIndex = -1;
     private boolean isShuffle = false;
     private boolean isRepeat = false;
+    private boolean playerStateRestored = false;
 
     // Handlers
     private Handler progressHandler = new Handler();
@@ -211,9 +212,7 @@ public class MainActivity extends AppCompatActivity {
         setupNotificationReceiver();
         setupMediaSession();
         setupAudioFocus();
-        // Runs after chargerMusiques has only enqueued its request. The list is read as it stands
-        // at this point.
-        restorePlayerState();
+        // restorePlayerState runs once the list has arrived, on the first successful load.
         setupBackPressedCallback();
 
     }
@@ -235,7 +234,7 @@ public class MainActivity extends AppCompatActivity {
                 new ActivityResultCallback<ActivityResult>() {
                     @Override
                     public void onActivityResult(ActivityResult result) {
-                        handleUserProfileResult(result);
+                        handlePlaylistsResult(result);
                     }
                 }
         );
@@ -636,6 +635,10 @@ public class MainActivity extends AppCompatActivity {
                     // jouerMusique.
                     adapter = new MusiqueAdapter(MainActivity.this,listeMusiquesAffichee, MainActivity.this::jouerMusique);
                     recyclerView.setAdapter(adapter);
+                    if (!playerStateRestored) {
+                        playerStateRestored = true;
+                        restorePlayerState();
+                    }
                 }
             }
 

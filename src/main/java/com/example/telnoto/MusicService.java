@@ -97,14 +97,14 @@ public class MusicService extends Service {
         Bitmap largeIcon = null;
         try {
             // Integer.MIN_VALUE is Glide's original-size marker, and get() blocks until the bitmap
-            // is loaded. On failure largeIcon stays null and the notification shows without
-            // artwork.
+            // is loaded. On failure, or on the main thread where Glide refuses to block, largeIcon
+            // stays null and the notification shows without artwork.
             largeIcon = Glide.with(this)
                     .asBitmap()
                     .load(musique.getPochette_album())
                     .submit(Integer.MIN_VALUE, Integer.MIN_VALUE)
                     .get();
-        } catch (ExecutionException | InterruptedException e) {
+        } catch (ExecutionException | InterruptedException | IllegalArgumentException e) {
         }
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, CHANNEL_ID)

@@ -8,6 +8,8 @@ import android.widget.Button;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -44,6 +46,7 @@ public class UserProfileActivity extends AppCompatActivity {
     private PlaylistAdapter playlistsAdapter;
 
     private SharedPreferences favoritesPrefs, playlistsPrefs;
+    private ActivityResultLauncher<Intent> playlistDetailLauncher;
 
     private static final String PREFS_FAVORITES = "favorites_prefs";
     private static final String PREFS_PLAYLISTS = "playlists_prefs";
@@ -56,6 +59,20 @@ public class UserProfileActivity extends AppCompatActivity {
         // Initialiser les SharedPreferences
         favoritesPrefs = getSharedPreferences(PREFS_FAVORITES, MODE_PRIVATE);
         playlistsPrefs = getSharedPreferences(PREFS_PLAYLISTS, MODE_PRIVATE);
+
+        // A track chosen in the detail screen is handed on to this screen's caller; a deletion
+        // there reloads the playlists and their count.
+        playlistDetailLauncher = registerForActivityResult(
+                new ActivityResultContracts.StartActivityForResult(), result -> {
+                    if (result.getResultCode() == RESULT_OK && result.getData() != null) {
+                        setResult(RESULT_OK, result.getData());
+                        finish();
+                    } else if (result.getResultCode() == RESULT_FIRST_USER) {
+                        loadPlaylists();
+                        playlistsAdapter.updatePlaylists(userPlaylists);
+                        updateProfileUI();
+                    }
+                });
 
         initViews();
         // loadUserProfile already calls updateProfileUI before the lists exist, so the counters
@@ -259,9 +276,7 @@ public class UserProfileActivity extends AppCompatActivity {
     private void openPlaylistDetail(Playlist playlist) {
         Intent intent = new Intent(this, PlaylistDetailActivity.class);
         intent.putExtra("playlist", new Gson().toJson(playlist));
-        // This is started without a result launcher, so nothing the detail screen returns is
-        // delivered here. The list is not reloaded afterwards.
-        startActivity(intent);
+        playlistDetailLauncher.launch(intent);
     }
 
     private void showPlaylistOptions(Playlist playlist) {
