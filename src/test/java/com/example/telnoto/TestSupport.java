@@ -9,6 +9,10 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.telnoto.api.ApiClient;
+import com.telnoto.api.ApiService;
+import com.telnoto.models.Musique;
+
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
@@ -49,6 +53,12 @@ public final class TestSupport {
         stub.waitFor();
     }
 
+    /** The stand-in's tracks, asked for through the app's own API client. */
+    public static List<Musique> catalogue() throws Exception {
+        startStub();
+        return ApiClient.getClient().create(ApiService.class).getMusiques().execute().body();
+    }
+
     /** Starts MainActivity as the launcher does and waits for its track list. */
     public static ActivityController<MainActivity> startMain() throws Exception {
         startStub();
@@ -60,11 +70,13 @@ public final class TestSupport {
 
     /** Advances the main looper's clock in small steps until the condition holds. */
     public static void idleUntil(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 2000 && !condition.getAsBoolean(); i++) {
+        boolean reached = condition.getAsBoolean();
+        for (int i = 0; i < 2000 && !reached; i++) {
             shadowOf(getMainLooper()).idleFor(Duration.ofMillis(20));
             Thread.sleep(5);
+            reached = condition.getAsBoolean();
         }
-        assertTrue("condition not reached", condition.getAsBoolean());
+        assertTrue("condition not reached", reached);
     }
 
     /** "title / artist" of each row a list of tracks shows. */
