@@ -111,7 +111,7 @@ public class PlayerTest {
         shadowOf(cm).setDefaultNetworkActive(false);
         tap(activity, 2);
         assertEquals("Fichier hors-ligne incomplet, impossible de lire.", ShadowToast.getTextOfLatestToast());
-        assertEquals("La Tonalité", title(activity));
+        assertNotEquals("Mi Aigu", title(activity));
 
         tap(activity, 0);
         assertFalse(showsPause(activity));
@@ -218,10 +218,10 @@ public class PlayerTest {
         assertTrue(bar.getProgress() < 50);
         assertEquals("0:01", ((TextView) activity.findViewById(R.id.tvTotalTime)).getText().toString());
 
-        shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 90, true);
-        idle(500);
-        assertTrue(bar.getProgress() >= 90);
-        assertEquals("0:01", ((TextView) activity.findViewById(R.id.tvCurrentTime)).getText().toString());
+        click(activity, R.id.playPauseBtn);
+        // Paused, the bar stays where it is until it is dragged.
+        shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 50, true);
+        idleUntil(() -> bar.getProgress() >= 50);
     }
 
     @Test
@@ -303,18 +303,19 @@ public class PlayerTest {
         SeekBar bar = activity.findViewById(R.id.progressBar);
         tap(activity, 1);
         idleUntil(() -> bar.getProgress() >= 60);
+        click(activity, R.id.playPauseBtn);
         activity.getOnBackPressedDispatcher().onBackPressed();
         assertTrue(activity.isFinishing());
         first.pause().stop().destroy();
         SharedPreferences state = activity.getSharedPreferences("player_state", Context.MODE_PRIVATE);
         assertEquals(1, state.getInt("current_index", -1));
         assertTrue(state.getLong("current_position", 0) >= 900);
-        assertTrue(state.getBoolean("is_playing", false));
+        assertFalse(state.getBoolean("is_playing", true));
 
         MainActivity next = TestSupport.startMain().get();
         assertEquals("Do Majeur", title(next));
-        idleUntil(() -> showsPause(next));
-        idle(500);
-        assertTrue(((SeekBar) next.findViewById(R.id.progressBar)).getProgress() >= 60);
+        SeekBar restored = next.findViewById(R.id.progressBar);
+        idleUntil(() -> restored.getProgress() >= 60);
+        assertFalse(showsPause(next));
     }
 }

@@ -209,12 +209,14 @@ public class ScreensTest {
         return open(screen, PlaylistDetailActivity.class);
     }
 
+    private PlaylistsActivity playlistsScreen() {
+        return (PlaylistsActivity) requests.keySet().stream().filter(a -> a instanceof PlaylistsActivity).findFirst().get();
+    }
+
     /** Closes the detail and the playlists screen above the main screen, each handing on its result. */
     private void backToMain(MainActivity main, PlaylistDetailActivity detail) {
-        PlaylistsActivity screen = (PlaylistsActivity) requests.keySet().stream()
-                .filter(a -> a instanceof PlaylistsActivity).findFirst().get();
-        returnTo(screen, detail);
-        returnTo(main, screen);
+        returnTo(playlistsScreen(), detail);
+        returnTo(main, playlistsScreen());
     }
 
     @Test
@@ -273,8 +275,7 @@ public class ScreensTest {
         detail.findViewById(R.id.deletePlaylistBtn).performClick();
         confirm();
         assertTrue(stored(main).isEmpty());
-        PlaylistsActivity screen = (PlaylistsActivity) requests.keySet().stream()
-                .filter(a -> a instanceof PlaylistsActivity).findFirst().get();
+        PlaylistsActivity screen = playlistsScreen();
         returnTo(screen, detail);
         assertEquals("Playlist supprimée", ShadowToast.getTextOfLatestToast());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.emptyState).getVisibility());
