@@ -99,6 +99,7 @@ public class MainActivity extends AppCompatActivity {
 
     // Player
     private ExoPlayer exoPlayer;
+    private Player.Listener trackListener;
 
     // Adapter/data
     private MusiqueAdapter adapter;
@@ -601,9 +602,10 @@ public class MainActivity extends AppCompatActivity {
 
             @Override
             public void afterTextChanged(Editable s) {
-                // The displayed list is cleared and refilled in place. currentIndex is not
-                // adjusted, so afterwards it indexes the filtered list as it now stands.
+                // The displayed list is cleared and refilled in place. currentIndex then points at
+                // the current track in the filtered list, or is -1 when the search hides it.
                 String query = s.toString().toLowerCase();
+                Musique current = currentIndex != -1 ? listeMusiquesAffichee.get(currentIndex) : null;
                 listeMusiquesAffichee.clear();
                 for (Musique m : listeMusiques) {
                     if (m.getTitre().toLowerCase().contains(query)
@@ -611,6 +613,7 @@ public class MainActivity extends AppCompatActivity {
                         listeMusiquesAffichee.add(m);
                     }
                 }
+                currentIndex = listeMusiquesAffichee.indexOf(current);
                 if (adapter != null) adapter.notifyDataSetChanged();
             }
         });
@@ -696,6 +699,7 @@ public class MainActivity extends AppCompatActivity {
         File doneFlag = new File(getFilesDir(), safeName + ".done");
 
         boolean hasInternet = isNetworkAvailable();
+        boolean previousEnded = exoPlayer.getPlaybackState() == Player.STATE_ENDED;
 
         // The cached copy is used only when both the file and its .done marker exist. The marker
         // is written only after the rename succeeds, so a partial download is never played from
@@ -711,6 +715,7 @@ public class MainActivity extends AppCompatActivity {
                 startSafeDownload(musique.getFichier_audio(), tmpFile, finalFile, doneFlag);
             } else {
                 loadingIndicator.setVisibility(View.GONE);
+                playPauseBtn.setEnabled(true);
                 Toast.makeText(this, "Fichier hors-ligne incomplet, impossible de lire.", Toast.LENGTH_LONG).show();
                 return;
             }
@@ -728,7 +733,10 @@ public class MainActivity extends AppCompatActivity {
         };
         loadingHandler.postDelayed(loadingTimeoutRunnable, 60000);
 
-        exoPlayer.addListener(new Player.Listener() {
+        // Only the current track's listener stays. A track that has just ended keeps its listener
+        // until that listener has flagged it as listened and removed itself.
+        if (trackListener != null && !previousEnded) exoPlayer.removeListener(trackListener);
+        trackListener = new Player.Listener() {
             @Override
             public void onPlaybackStateChanged(int state) {
                 // Playback starts only once the player is ready. Audio focus is requested first so
@@ -744,6 +752,7 @@ public class MainActivity extends AppCompatActivity {
                     showNotificationSafe(musique, true);
 
                 } else if (state == Player.STATE_ENDED) {
+                    exoPlayer.removeListener(this);
                     try {
                         SharedPreferences prefs = getSharedPreferences(PREFS_MUSIC_CACHE, MODE_PRIVATE);
                         SharedPreferences.Editor editor = prefs.edit();
@@ -755,7 +764,8 @@ public class MainActivity extends AppCompatActivity {
                     }
                 }
             }
-        });
+        };
+        exoPlayer.addListener(trackListener);
 
         miniTitre.setText(musique.getTitre());
         miniArtiste.setText(musique.getArtiste());

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.view.View;
 import android.widget.EditText;
@@ -74,10 +75,19 @@ public class MainActivityTest {
         MainActivity activity = TestSupport.startMain().get();
         RecyclerView list = activity.findViewById(R.id.recyclerMusiques);
         EditText search = activity.findViewById(R.id.searchBar);
+        SharedPreferences favorites = activity.getSharedPreferences("favorites_prefs", Context.MODE_PRIVATE);
+        PlayerTest.tap(activity, 2);
 
+        // Like follows the playing track in the filtered list, and does nothing once it is hidden.
+        search.setText("i");
+        idleUntil(() -> rows(list).equals(Arrays.asList(T1, T3)));
+        PlayerTest.click(activity, R.id.likeBtn);
+        assertEquals(Collections.singleton("id_3"), favorites.getStringSet("favorites_set", null));
         search.setText("ONDES");
         idleUntil(() -> list.getChildCount() == 1);
         assertEquals(Collections.singletonList(T2), rows(list));
+        PlayerTest.click(activity, R.id.likeBtn);
+        assertEquals(Collections.singleton("id_3"), favorites.getStringSet("favorites_set", null));
 
         search.setText("tonalité");
         idleUntil(() -> rows(list).equals(Collections.singletonList(T1)));

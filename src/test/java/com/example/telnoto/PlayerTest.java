@@ -16,10 +16,9 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.media.AudioManager;
 import android.media.audiofx.AudioEffect;
-import android.media.session.MediaController;
-import android.media.session.MediaSession;
 import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.support.v4.media.session.MediaSessionCompat;
 import android.view.View;
 import android.widget.ImageButton;
 import android.widget.SeekBar;
@@ -37,6 +36,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.File;
 import java.time.Duration;
@@ -111,6 +112,7 @@ public class PlayerTest {
         tap(activity, 2);
         assertEquals("Fichier hors-ligne incomplet, impossible de lire.", ShadowToast.getTextOfLatestToast());
         assertNotEquals("Mi Aigu", title(activity));
+        assertTrue(activity.findViewById(R.id.playPauseBtn).isEnabled());
 
         tap(activity, 0);
         assertFalse(showsPause(activity));
@@ -153,6 +155,7 @@ public class PlayerTest {
         idleUntil(() -> title(activity).equals("Mi Aigu"));
         SharedPreferences cache = activity.getSharedPreferences("musique_cache", Context.MODE_PRIVATE);
         assertTrue(cache.getBoolean("id_2_listened", false));
+        assertFalse(cache.getBoolean("id_1_listened", false));
 
         ImageButton repeat = activity.findViewById(R.id.repeatBtn);
         repeat.performClick();
@@ -264,22 +267,37 @@ public class PlayerTest {
         activity.sendBroadcast(new Intent("ACTION_NEXT").setPackage(activity.getPackageName()));
         idleUntil(() -> title(activity).equals("Do Majeur"));
         activity.sendBroadcast(new Intent("ACTION_PREV").setPackage(activity.getPackageName()));
-        idleUntil(() -> title(activity).equals("La Tonalité") && showsPause(activity));
+        View loading = activity.findViewById(R.id.loadingIndicator);
+        idleUntil(() -> title(activity).equals("La Tonalité") && loading.getVisibility() == View.GONE);
 
-        MediaSession.Token token = lastNotification(activity).extras.getParcelable(Notification.EXTRA_MEDIA_SESSION);
-        MediaController.TransportControls controls = new MediaController(activity, token).getTransportControls();
-        controls.pause();
-        idleUntil(() -> !showsPause(activity));
-        controls.play();
-        idleUntil(() -> showsPause(activity));
-        controls.skipToNext();
-        idleUntil(() -> title(activity).equals("Do Majeur"));
-        controls.skipToPrevious();
-        idleUntil(() -> title(activity).equals("La Tonalité") && showsPause(activity));
-
-        controls.pause();
+        // The notification hands on the app's session; a controller's commands reach its callback.
+        MediaSessionCompat session = ReflectionHelpers.getField(activity, "mediaSession");
+        assertEquals(session.getSessionToken().getToken(),
+                lastNotification(activity).extras.getParcelable(Notification.EXTRA_MEDIA_SESSION));
+        SeekBar bar = activity.findViewById(R.id.progressBar);
+        sessionCommand(session, "onPause");
+        assertFalse(showsPause(activity));
+        idle(600);
+        int progress = bar.getProgress();
+        idle(600);
+        assertEquals(progress, bar.getProgress());
         activity.sendBroadcast(new Intent("ACTION_CLOSE").setPackage(activity.getPackageName()));
         idleUntil(() -> lastNotification(activity) == null);
+
+        sessionCommand(session, "onPlay");
+        assertTrue(showsPause(activity));
+        sessionCommand(session, "onNext");
+        assertEquals("Do Majeur", title(activity));
+        sessionCommand(session, "onPrevious");
+        assertEquals("La Tonalité", title(activity));
+    }
+
+    /** Delivers a controller's command to the session as the system does, without moving the clock. */
+    static void sessionCommand(MediaSessionCompat session, String command) {
+        Object systemSide = ReflectionHelpers.getField(session.getMediaSession(), "mCbStub");
+        ReflectionHelpers.callInstanceMethod(systemSide, command, ClassParameter.from(String.class, "controller"),
+                ClassParameter.from(int.class, 0), ClassParameter.from(int.class, 0));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
