@@ -77,6 +77,7 @@ import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import retrofit2.Call;
 import retrofit2.Callback;
@@ -120,6 +121,9 @@ public class MainActivity extends AppCompatActivity {
     private boolean isShuffle = false;
     private boolean isRepeat = false;
     private boolean playerStateRestored = false;
+    private ConnectivityManager.NetworkCallback networkCallback;
+    /** Temp files whose download is running, so that a second play of the track starts none. */
+    private static final Set<String> DOWNLOADS = ConcurrentHashMap.newKeySet();
 
     // Handlers
     private Handler progressHandler = new Handler();
@@ -631,8 +635,12 @@ public class MainActivity extends AppCompatActivity {
                     listeMusiques.clear();
                     listeMusiques.addAll(response.body());
 
+                    // currentIndex follows the current track into the new list, or is -1 when the
+                    // track is no longer there.
+                    Musique current = currentIndex != -1 ? listeMusiquesAffichee.get(currentIndex) : null;
                     listeMusiquesAffichee.clear();
                     listeMusiquesAffichee.addAll(listeMusiques);
+                    currentIndex = listeMusiquesAffichee.indexOf(current);
 
                     // A new adapter is built on each successful load. Tapping a row calls
                     // jouerMusique.
@@ -683,13 +691,6 @@ public class MainActivity extends AppCompatActivity {
         loadingIndicator.setVisibility(View.VISIBLE);
         playPauseBtn.setEnabled(false);
 
-        Intent serviceIntent = new Intent(this, MusicService.class);
-        serviceIntent.putExtra("titre", musique.getTitre());
-        serviceIntent.putExtra("artiste", musique.getArtiste());
-        serviceIntent.putExtra("url", musique.getFichier_audio());
-        serviceIntent.putExtra("pochette_url", musique.getPochette_album());
-        ContextCompat.startForegroundService(this, serviceIntent);
-
         // Characters not allowed in file names (\ / : * ? " < > |) become underscores, so "AC/DC:
         // Live" is stored as "AC_DC_ Live.mp3". Tracks with the same title share the same cached
         // file, temp file and marker.
@@ -709,7 +710,7 @@ public class MainActivity extends AppCompatActivity {
         } else {
             // With a network, the track streams from its URL while a background copy is written
             // for later offline use. Without a network and without a complete cached copy, nothing
-            // is prepared. The foreground service has already been started at this point.
+            // is prepared and the foreground service is not started.
             if (hasInternet) {
                 exoPlayer.setMediaItem(MediaItem.fromUri(musique.getFichier_audio()));
                 startSafeDownload(musique.getFichier_audio(), tmpFile, finalFile, doneFlag);
@@ -720,6 +721,13 @@ public class MainActivity extends AppCompatActivity {
                 return;
             }
         }
+
+        Intent serviceIntent = new Intent(this, MusicService.class);
+        serviceIntent.putExtra("titre", musique.getTitre());
+        serviceIntent.putExtra("artiste", musique.getArtiste());
+        serviceIntent.putExtra("url", musique.getFichier_audio());
+        serviceIntent.putExtra("pochette_url", musique.getPochette_album());
+        ContextCompat.startForegroundService(this, serviceIntent);
 
         exoPlayer.prepare();
 
@@ -882,6 +890,8 @@ public class MainActivity extends AppCompatActivity {
     // Télécharge dans un fichier temporaire, le renomme une fois complet puis crée le marqueur .done
     private void startSafeDownload(String urlString, File tmpFile, File finalFile, File doneFlag) {
         if (doneFlag.exists() && finalFile.exists()) return;
+        // A temp file that another thread is still writing is left to it.
+        if (!DOWNLOADS.add(tmpFile.getPath())) return;
         if (tmpFile.exists() && !finalFile.exists()) tmpFile.delete();
 
         new Thread(() -> {
@@ -924,6 +934,7 @@ public class MainActivity extends AppCompatActivity {
                 // Closing again here is harmless after the normal path has already closed the
                 // streams. On the error path it releases whatever was opened.
                 try { if (output != null) output.close(); if (input != null) input.close(); if (connection != null) connection.disconnect(); } catch (Exception ignored) {}
+                DOWNLOADS.remove(tmpFile.getPath());
             }
         }).start();
     }
@@ -1205,7 +1216,7 @@ public class MainActivity extends AppCompatActivity {
     private void monitorNetwork() {
         ConnectivityManager cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkRequest request = new NetworkRequest.Builder().build();
-        cm.registerNetworkCallback(request, new ConnectivityManager.NetworkCallback() {
+        cm.registerNetworkCallback(request, networkCallback = new ConnectivityManager.NetworkCallback() {
             @Override
             public void onAvailable(Network network) {
                 runOnUiThread(() -> {
@@ -1305,6 +1316,7 @@ public class MainActivity extends AppCompatActivity {
         if (exoPlayer != null) exoPlayer.release();
         if (notificationReceiver != null) unregisterReceiver(notificationReceiver);
         if (mediaSession != null) mediaSession.release();
+        if (networkCallback != null) ((ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE)).unregisterNetworkCallback(networkCallback);
         closeNotification();
     }
 }

@@ -17,6 +17,7 @@ import com.bumptech.glide.Glide;
 import com.google.android.exoplayer2.ExoPlayer;
 import com.google.android.exoplayer2.MediaItem;
 import com.google.android.exoplayer2.Player;
+import com.google.gson.Gson;
 import com.telnoto.models.Musique;
 
 import java.io.File;
@@ -25,7 +26,10 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutionException;
 
 public class MusicService extends Service {
@@ -36,6 +40,8 @@ public class MusicService extends Service {
      */
     private static final String CHANNEL_ID = "music_channel";
     private static final String PREFS_NAME = "music_state";
+    /** Temp files whose download is running, so that a second play of the track starts none. */
+    private static final Set<String> DOWNLOADS = ConcurrentHashMap.newKeySet();
 
     private ExoPlayer exoPlayer;
     private List<Musique> playlist = new ArrayList<>();
@@ -62,6 +68,14 @@ public class MusicService extends Service {
                         playNext();
                     }
                 }
+            }
+
+            // isPlaying turns true only once the track has buffered after play(), so the
+            // notification, the update and the saved state follow it here.
+            @Override
+            public void onIsPlayingChanged(boolean isPlaying) {
+                showNotification(currentMusique);
+                broadcastUpdate(currentMusique);
             }
         });
         restoreState();
@@ -140,8 +154,8 @@ public class MusicService extends Service {
         intent.putExtra("repeat", isRepeat);
         sendBroadcast(intent);
 
-        // Every UI update also persists the state, so saved index and flags follow each track
-        // change or toggle.
+        // Every UI update also persists the state, so the saved queue, index and flags follow each
+        // track change or toggle.
         saveState();
     }
 
@@ -211,16 +225,21 @@ public class MusicService extends Service {
         // Downloads go to a temporary file and are renamed only when complete, then the done flag
         // is written. This way the final name never holds a partial download.
         if (doneFlag.exists() && finalFile.exists()) return;
+        // A temp file that another thread is still writing is left to it.
+        if (!DOWNLOADS.add(tmpFile.getPath())) return;
         // A leftover temp file from an interrupted download is discarded before starting over.
         if (tmpFile.exists() && !finalFile.exists()) tmpFile.delete();
 
         new Thread(() -> {
+            HttpURLConnection connection = null;
+            InputStream input = null;
+            FileOutputStream output = null;
             try {
-                HttpURLConnection connection = (HttpURLConnection) new URL(urlString).openConnection();
+                connection = (HttpURLConnection) new URL(urlString).openConnection();
                 connection.connect();
 
-                InputStream input = connection.getInputStream();
-                FileOutputStream output = new FileOutputStream(tmpFile);
+                input = connection.getInputStream();
+                output = new FileOutputStream(tmpFile);
                 byte[] buffer = new byte[8192];
                 int bytesRead;
                 while ((bytesRead = input.read(buffer)) != -1) {
@@ -242,6 +261,9 @@ public class MusicService extends Service {
                 }
 
             } catch (Exception e) {
+            } finally {
+                try { if (output != null) output.close(); if (input != null) input.close(); if (connection != null) connection.disconnect(); } catch (Exception ignored) {}
+                DOWNLOADS.remove(tmpFile.getPath());
             }
         }).start();
     }
@@ -253,6 +275,7 @@ public class MusicService extends Service {
                 .putBoolean("isPlaying", exoPlayer.isPlaying())
                 .putBoolean("shuffle", isShuffle)
                 .putBoolean("repeat", isRepeat)
+                .putString("playlist", new Gson().toJson(playlist))
                 .apply();
     }
 
@@ -262,6 +285,7 @@ public class MusicService extends Service {
         isShuffle = prefs.getBoolean("shuffle", false);
         isRepeat = prefs.getBoolean("repeat", false);
         boolean wasPlaying = prefs.getBoolean("isPlaying", false);
+        playlist.addAll(Arrays.asList(new Gson().fromJson(prefs.getString("playlist", "[]"), Musique[].class)));
         // Restoring starts playback and then pauses, so the player is prepared at the saved track
         // even when it was not playing.
         if (!playlist.isEmpty()) {
@@ -324,6 +348,8 @@ public class MusicService extends Service {
                     break;
             }
         }
+        // The track notification takes back id 1 from the generic one.
+        showNotification(currentMusique);
 
         // The system recreates the service after it is killed, passing a null intent.
         return START_STICKY;

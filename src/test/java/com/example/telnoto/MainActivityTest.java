@@ -56,6 +56,16 @@ public class MainActivityTest {
         RecyclerView list = activity.findViewById(R.id.recyclerMusiques);
         assertEquals(View.VISIBLE, list.getVisibility());
         idleUntil(() -> list.getChildCount() == 3);
+
+        // A reload while a search is shown keeps like on the track that was selected.
+        PlayerTest.tap(activity, 2);
+        ((EditText) activity.findViewById(R.id.searchBar)).setText("i");
+        idleUntil(() -> rows(list).equals(Arrays.asList(T1, T3)));
+        activity.findViewById(R.id.retryBtn).performClick();
+        idleUntil(() -> rows(list).equals(Arrays.asList(T1, T2, T3)));
+        PlayerTest.click(activity, R.id.likeBtn);
+        SharedPreferences favorites = activity.getSharedPreferences("favorites_prefs", Context.MODE_PRIVATE);
+        assertEquals(Collections.singleton("id_3"), favorites.getStringSet("favorites_set", null));
     }
 
     @Test

@@ -92,6 +92,11 @@ public class MusicServiceTest {
             actions.add(sent.getAction());
         }
         assertEquals(Arrays.asList("prev", "toggle_play_pause", "next"), actions);
+        // Once the track plays, its notification shows it playing, and stays after a mode toggle.
+        idleUntil(() -> (lastNotification(app).flags & Notification.FLAG_ONGOING_EVENT) != 0);
+        send(service, command("toggle_repeat"));
+        assertEquals("Do Majeur", lastNotification(app).extras.getString(Notification.EXTRA_TITLE));
+        send(service, command("toggle_repeat"));
 
         // The streamed track is kept, and played from that copy once the API is gone: it plays to
         // its end, and the next one is started.

@@ -324,6 +324,8 @@ public class PlayerTest {
         activity.getOnBackPressedDispatcher().onBackPressed();
         assertTrue(activity.isFinishing());
         first.pause().stop().destroy();
+        ConnectivityManager cm = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+        assertTrue(shadowOf(cm).getNetworkCallbacks().isEmpty());
         SharedPreferences state = activity.getSharedPreferences("player_state", Context.MODE_PRIVATE);
         assertEquals(1, state.getInt("current_index", -1));
         assertTrue(state.getLong("current_position", 0) >= 900);
