@@ -122,8 +122,11 @@ public class MainActivity extends AppCompatActivity {
     private boolean isRepeat = false;
     private boolean playerStateRestored = false;
     private ConnectivityManager.NetworkCallback networkCallback;
-    /** Temp files whose download is running, so that a second play of the track starts none. */
-    private static final Set<String> DOWNLOADS = ConcurrentHashMap.newKeySet();
+    /**
+     * Temp files whose download is running, here or in MusicService, so that a second play of the
+     * track starts none.
+     */
+    static final Set<String> DOWNLOADS = ConcurrentHashMap.newKeySet();
 
     // Handlers
     private Handler progressHandler = new Handler();

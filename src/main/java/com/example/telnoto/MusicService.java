@@ -28,8 +28,6 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Set;
-import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutionException;
 
 public class MusicService extends Service {
@@ -40,8 +38,6 @@ public class MusicService extends Service {
      */
     private static final String CHANNEL_ID = "music_channel";
     private static final String PREFS_NAME = "music_state";
-    /** Temp files whose download is running, so that a second play of the track starts none. */
-    private static final Set<String> DOWNLOADS = ConcurrentHashMap.newKeySet();
 
     private ExoPlayer exoPlayer;
     private List<Musique> playlist = new ArrayList<>();
@@ -226,7 +222,7 @@ public class MusicService extends Service {
         // is written. This way the final name never holds a partial download.
         if (doneFlag.exists() && finalFile.exists()) return;
         // A temp file that another thread is still writing is left to it.
-        if (!DOWNLOADS.add(tmpFile.getPath())) return;
+        if (!MainActivity.DOWNLOADS.add(tmpFile.getPath())) return;
         // A leftover temp file from an interrupted download is discarded before starting over.
         if (tmpFile.exists() && !finalFile.exists()) tmpFile.delete();
 
@@ -263,7 +259,7 @@ public class MusicService extends Service {
             } catch (Exception e) {
             } finally {
                 try { if (output != null) output.close(); if (input != null) input.close(); if (connection != null) connection.disconnect(); } catch (Exception ignored) {}
-                DOWNLOADS.remove(tmpFile.getPath());
+                MainActivity.DOWNLOADS.remove(tmpFile.getPath());
             }
         }).start();
     }
