@@ -254,7 +254,7 @@ public class MainActivity extends AppCompatActivity {
             if (data != null) {
                 handlePlaylistData(data);
             }
-        } else if (result.getResultCode() == 1) {
+        } else if (result.getResultCode() == RESULT_FIRST_USER) {
             Intent data = result.getData();
             if (data != null && data.hasExtra("add_to_playlist_id")) {
                 String playlistId = data.getStringExtra("add_to_playlist_id");

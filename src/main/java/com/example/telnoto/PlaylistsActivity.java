@@ -31,7 +31,7 @@ import java.util.Set;
 
 /**
  * Lists the stored playlists and reports back to the caller in one of three ways. Back gives
- * RESULT_CANCELED. RESULT_OK forwards the detail screen's data. Result code 1 with
+ * RESULT_CANCELED. RESULT_OK forwards the detail screen's data. RESULT_FIRST_USER with
  * "add_to_playlist_id" is sent when "Ajouter des musiques" is picked.
  */
 public class PlaylistsActivity extends AppCompatActivity {
@@ -95,9 +95,9 @@ public class PlaylistsActivity extends AppCompatActivity {
                 setResult(RESULT_OK, data);
                 finish();
             }
-        } else if (result.getResultCode() == 1) { // Code pour suppression
-            // Code 1 is also RESULT_FIRST_USER. Only a result carrying the "playlist_deleted"
-            // extra reloads the list; other code-1 results are ignored.
+        } else if (result.getResultCode() == RESULT_FIRST_USER) { // Code pour suppression
+            // Only a result carrying the "playlist_deleted" extra reloads the list; other
+            // RESULT_FIRST_USER results are ignored.
             Intent data = result.getData();
             if (data != null && data.hasExtra("playlist_deleted")) {
                 // Recharger la liste
@@ -273,9 +273,9 @@ public class PlaylistsActivity extends AppCompatActivity {
     private void addToPlaylist(Playlist playlist) {
         Intent intent = new Intent();
         // The caller tells this result apart from a detail-screen deletion, which uses the same
-        // code 1, by this extra.
+        // RESULT_FIRST_USER, by this extra.
         intent.putExtra("add_to_playlist_id", playlist.getId());
-        setResult(1, intent); // Code pour ajout
+        setResult(RESULT_FIRST_USER, intent); // Code pour ajout
         finish();
     }
 }

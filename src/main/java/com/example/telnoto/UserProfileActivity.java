@@ -31,7 +31,7 @@ import java.util.Set;
 /**
  * Profile screen showing the stored user and favorites picked from the songs passed in
  * "all_musiques". It also shows the same playlist set PlaylistsActivity edits. It returns
- * RESULT_OK with "musique_to_play", or code 1 with "add_to_playlist_id".
+ * RESULT_OK with "musique_to_play", or RESULT_FIRST_USER with "add_to_playlist_id".
  */
 public class UserProfileActivity extends AppCompatActivity {
     private TextView profileName, profileEmail, favoritesCount, playlistsCount;
@@ -328,10 +328,10 @@ public class UserProfileActivity extends AppCompatActivity {
 
     private void addToPlaylist(Playlist playlist) {
         Intent intent = new Intent();
-        // Code 1 with this extra asks the caller to add songs to that playlist and closes the
-        // profile screen.
+        // RESULT_FIRST_USER with this extra asks the caller to add songs to that playlist and
+        // closes the profile screen.
         intent.putExtra("add_to_playlist_id", playlist.getId());
-        setResult(1, intent); // Code spécial pour ajout à playlist
+        setResult(RESULT_FIRST_USER, intent); // Code spécial pour ajout à playlist
         finish();
     }
 }
