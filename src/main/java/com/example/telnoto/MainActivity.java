@@ -60,7 +60,6 @@ import com.google.android.exoplayer2.ExoPlayer;
 import com.google.android.exoplayer2.MediaItem;
 import com.google.android.exoplayer2.Player;
 import com.google.gson.Gson;
-import com.google.gson.reflect.TypeToken;
 import com.telnoto.api.ApiClient;
 import com.telnoto.api.ApiService;
 import com.telnoto.models.Musique;
@@ -69,7 +68,6 @@ import com.telnoto.models.Playlist;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
-import java.lang.reflect.Type;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
@@ -286,8 +284,7 @@ public class MainActivity extends AppCompatActivity {
             if (data.hasExtra("play_all_playlist")) {
                 String playlistJson = data.getStringExtra("play_all_playlist");
                 Gson gson = new Gson();
-                Type playlistType = new TypeToken<Playlist>(){}.getType();
-                Playlist playlist = gson.fromJson(playlistJson, playlistType);
+                Playlist playlist = gson.fromJson(playlistJson, Playlist.class);
 
                 if (playlist != null) {
                     currentPlaylist = playlist.getTracks();
@@ -509,13 +506,12 @@ public class MainActivity extends AppCompatActivity {
 
         List<Playlist> playlists = new ArrayList<>();
         Gson gson = new Gson();
-        Type playlistType = new TypeToken<Playlist>(){}.getType();
 
         // Entries that fail to parse are skipped. The dialog index "which" therefore refers to the
         // playlists list, not to the stored set.
         for (String playlistJson : playlistSet) {
             try {
-                Playlist playlist = gson.fromJson(playlistJson, playlistType);
+                Playlist playlist = gson.fromJson(playlistJson, Playlist.class);
                 playlists.add(playlist);
             } catch (Exception e) {
                 e.printStackTrace();

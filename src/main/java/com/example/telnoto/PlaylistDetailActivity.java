@@ -18,11 +18,9 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.example.telnoto.adapters.MusiqueAdapter;
 import com.google.gson.Gson;
-import com.google.gson.reflect.TypeToken;
 import com.telnoto.models.Musique;
 import com.telnoto.models.Playlist;
 
-import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashSet;
@@ -94,8 +92,7 @@ public class PlaylistDetailActivity extends AppCompatActivity {
         String playlistJson = getIntent().getStringExtra("playlist");
         if (playlistJson != null) {
             Gson gson = new Gson();
-            Type playlistType = new TypeToken<Playlist>(){}.getType();
-            playlist = gson.fromJson(playlistJson, playlistType);
+            playlist = gson.fromJson(playlistJson, Playlist.class);
 
             if (playlist != null) {
                 playlistMusiques = playlist.getTracks();

@@ -20,10 +20,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.example.telnoto.adapters.PlaylistAdapter;
 import com.google.gson.Gson;
-import com.google.gson.reflect.TypeToken;
 import com.telnoto.models.Playlist;
 
-import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -137,11 +135,10 @@ public class PlaylistsActivity extends AppCompatActivity {
         playlists = new ArrayList<>();
         Set<String> playlistSet = playlistsPrefs.getStringSet("playlists_set", new HashSet<>());
         Gson gson = new Gson();
-        Type playlistType = new TypeToken<Playlist>(){}.getType();
 
         for (String playlistJson : playlistSet) {
             try {
-                Playlist playlist = gson.fromJson(playlistJson, playlistType);
+                Playlist playlist = gson.fromJson(playlistJson, Playlist.class);
                 playlists.add(playlist);
             } catch (Exception e) {
                 e.printStackTrace();

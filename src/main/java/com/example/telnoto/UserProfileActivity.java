@@ -17,12 +17,10 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.example.telnoto.adapters.MusiqueAdapter;
 import com.example.telnoto.adapters.PlaylistAdapter;
 import com.google.gson.Gson;
-import com.google.gson.reflect.TypeToken;
 import com.telnoto.models.Musique;
 import com.telnoto.models.Playlist;
 import com.telnoto.models.UserProfile;
 
-import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -170,11 +168,10 @@ public class UserProfileActivity extends AppCompatActivity {
         userPlaylists = new ArrayList<>();
         Set<String> playlistSet = playlistsPrefs.getStringSet("playlists_set", new HashSet<>());
         Gson gson = new Gson();
-        Type playlistType = new TypeToken<Playlist>(){}.getType();
 
         for (String playlistJson : playlistSet) {
             try {
-                Playlist playlist = gson.fromJson(playlistJson, playlistType);
+                Playlist playlist = gson.fromJson(playlistJson, Playlist.class);
                 userPlaylists.add(playlist);
             } catch (Exception e) {
                 e.printStackTrace();
