@@ -33,8 +33,8 @@ import java.util.concurrent.ExecutionException;
 public class MusicService extends Service {
 
     /**
-     * Also reused as the notification id space: both notifications below post under id 1, so each
-     * update replaces the foreground one.
+     * The channel of both notifications below. Both post under id 1, so each update replaces the
+     * foreground one.
      */
     private static final String CHANNEL_ID = "music_channel";
     private static final String PREFS_NAME = "music_state";
